@@ -209,23 +209,25 @@ class EimzoHeadlessSignerTest {
 
     @Test
     void signBySearchPicksTheCertificateThatMatchesStir() throws Exception {
-        pfx(dir.resolve("111222333_a.pfx"), "CN=A,UID=111222333", -1, 365, false);
-        X509Certificate later = pfx(dir.resolve("sub/111222333_b.pfx"), "CN=B,UID=111222333", -1, 730, false);
-        // Not yet valid, though with the latest notAfter: a live certificate beats it.
-        pfx(dir.resolve("111222333_c.pfx"), "CN=C,UID=111222333", 365, 2000, false);
-        X509Certificate bySubject = pfx(dir.resolve("sub/boshqa.pfx"), "CN=D,UID=777888999");
+        Path keys = dir.resolve("keys");
+        pfx(keys.resolve("111222333_a.pfx"), "CN=A,UID=111222333", -1, 365, false);
+        X509Certificate later = pfx(keys.resolve("sub/111222333_b.pfx"), "CN=B,UID=111222333", -1, 730, false);
+        X509Certificate bySubject = pfx(keys.resolve("sub/boshqa.pfx"), "CN=D,UID=777888999");
+        // Not yet valid, though with the latest notAfter, and met first: a live certificate beats it.
+        Path future = dir.resolve("kelajak");
+        pfx(future.resolve("111222333_c.pfx"), "CN=C,UID=111222333", 365, 2000, false);
 
         ObjectNode req = signRequest(null, DATA, true);
-        req.putArray("pfx_search_paths").add(dir.toString());
+        req.putArray("pfx_search_paths").add(future.toString()).add(keys.toString());
         req.put("stir", "111222333");
         JsonNode resp = ok(run(req));
-        assertEquals(dir.resolve("sub/111222333_b.pfx").toString(), resp.path("pfx_path").asText());
+        assertEquals(keys.resolve("sub/111222333_b.pfx").toString(), resp.path("pfx_path").asText());
         assertEquals(later.getSerialNumber().toString(16), resp.path("serial_hex").asText());
 
         // No file name holds this STIR: every file is opened and the subject decides.
         req.put("stir", "777888999");
         resp = ok(run(req));
-        assertEquals(dir.resolve("sub/boshqa.pfx").toString(), resp.path("pfx_path").asText());
+        assertEquals(keys.resolve("sub/boshqa.pfx").toString(), resp.path("pfx_path").asText());
         assertEquals(bySubject.getSerialNumber().toString(16), resp.path("serial_hex").asText());
         assertEquals("kalit", resp.path("alias").asText());
 
