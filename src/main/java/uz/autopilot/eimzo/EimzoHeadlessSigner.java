@@ -754,12 +754,12 @@ public class EimzoHeadlessSigner {
         ASN1Sequence edSeq = ASN1Sequence.getInstance(ci.getContent());
         // EncryptedData ::= SEQUENCE { version, EncryptedContentInfo }. Index 1 is the
         // EncryptedContentInfo, whose items are contentType, the algorithm and the [0] content.
-        ASN1Sequence encAlg = ASN1Sequence.getInstance(edSeq.getObjectAt(1));
+        ASN1Sequence encContentInfo = ASN1Sequence.getInstance(edSeq.getObjectAt(1));
         org.bouncycastle.asn1.x509.AlgorithmIdentifier algId =
-            org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(encAlg.getObjectAt(1));
+            org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(encContentInfo.getObjectAt(1));
         // The encrypted content is [0] IMPLICIT, hence explicit = false when unwrapping the tag.
         byte[] encrypted = ASN1OctetString.getInstance(
-            ASN1TaggedObject.getInstance(encAlg.getObjectAt(2)), false).getOctets();
+            ASN1TaggedObject.getInstance(encContentInfo.getObjectAt(2)), false).getOctets();
 
         String oid = algId.getAlgorithm().getId();
 
@@ -767,7 +767,7 @@ public class EimzoHeadlessSigner {
             ASN1Sequence pbes2 = ASN1Sequence.getInstance(algId.getParameters());
             org.bouncycastle.asn1.x509.AlgorithmIdentifier kdfAlg =
                 org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(pbes2.getObjectAt(0));
-            org.bouncycastle.asn1.x509.AlgorithmIdentifier encAlgo =
+            org.bouncycastle.asn1.x509.AlgorithmIdentifier encAlg =
                 org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(pbes2.getObjectAt(1));
             ASN1Sequence kdfParams = ASN1Sequence.getInstance(kdfAlg.getParameters());
             byte[] salt = ASN1OctetString.getInstance(kdfParams.getObjectAt(0)).getOctets();
@@ -785,8 +785,8 @@ public class EimzoHeadlessSigner {
                     if (prfOid.equals("1.2.840.113549.2.9")) hmac = "PBKDF2WithHmacSHA256";
                 }
             }
-            byte[] iv = ASN1OctetString.getInstance(encAlgo.getParameters()).getOctets();
-            if (keyLen <= 0) keyLen = aesKeyLenForOid(encAlgo.getAlgorithm().getId());
+            byte[] iv = ASN1OctetString.getInstance(encAlg.getParameters()).getOctets();
+            if (keyLen <= 0) keyLen = aesKeyLenForOid(encAlg.getAlgorithm().getId());
             byte[] aesKey = bcPbkdf2(pwd, salt, iter, keyLen, hmac);
             return bcAesCbcDecrypt(aesKey, iv, encrypted);
         } else {
