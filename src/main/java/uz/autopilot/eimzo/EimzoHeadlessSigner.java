@@ -997,7 +997,7 @@ public class EimzoHeadlessSigner {
                 KeyStore store = KeyStore.getInstance("PKCS12", providerName);
                 store.load(in, password.toCharArray());
                 return store;
-            } catch (java.security.NoSuchProviderException __) {
+            } catch (java.security.NoSuchProviderException ignored) {
                 continue;
             } catch (Exception ex) {
                 if (firstErr == null) firstErr = ex;
@@ -1025,7 +1025,7 @@ public class EimzoHeadlessSigner {
             // password error from it is thrown at once and skips the BouncyCastle attempt. Its
             // other errors are only logged and never become firstErr.
             return (KeyStore) convert.invoke(reader, in, password.toCharArray());
-        } catch (ClassNotFoundException __) {
+        } catch (ClassNotFoundException ignored) {
             System.err.println("[KEYSTORE] uz.eimzo.pkcs12.reader.PKCS12Reader classpath'da yo'q — skip");
         } catch (java.lang.reflect.InvocationTargetException ite) {
             java.lang.Throwable cause = ite.getCause() != null ? ite.getCause() : ite;
